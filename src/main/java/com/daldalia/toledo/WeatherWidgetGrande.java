@@ -1,0 +1,4 @@
+package com.daldalia.toledo;
+
+/** Instancia GRANDE del widget. */
+public class WeatherWidgetGrande extends WeatherWidgetProvider {}

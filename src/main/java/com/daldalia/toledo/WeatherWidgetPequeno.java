@@ -1,0 +1,4 @@
+package com.daldalia.toledo;
+
+/** Instancia PEQUEÑA del widget. */
+public class WeatherWidgetPequeno extends WeatherWidgetProvider {}
