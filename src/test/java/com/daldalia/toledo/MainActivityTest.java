@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import androidx.work.WorkManager;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -49,13 +50,10 @@ public class MainActivityTest extends ConServidor {
     /** Corre el hilo principal tarea por tarea hasta que la página recibe una llamada nueva con ese texto. */
     private String esperar(String parte) throws Exception {
         ShadowLooper l = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000; i++) {
-            while (!l.isIdle()) {
-                l.runOneTask();
-                String js = shadowOf(web).getLastEvaluatedJavascript();
-                if (js != null && js != visto && js.contains(parte)) { visto = js; return js; }
-            }
-            Thread.sleep(10);
+        for (int i = 0; i < 2000; i++) {
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js != visto && js.contains(parte)) { visto = js; return js; }
+            if (l.isIdle()) Thread.sleep(10); else l.runOneTask();
         }
         throw new AssertionError("la página no recibió " + parte);
     }
@@ -115,6 +113,7 @@ public class MainActivityTest extends ConServidor {
         puente("buscar", "TOLEDO");
         esperar("window.recibirLugares(");
         puente("elegir", 5);
+        assertEquals("Toledo, Canelones, Uruguay", Lugar.actual(ctx).nombre);
         puente("elegir", 1);
         assertEquals("window.lugarCambiado&&window.lugarCambiado(\"Toledo, Castilla-La Mancha, España\")",
                 esperar("window.lugarCambiado"));
@@ -140,6 +139,14 @@ public class MainActivityTest extends ConServidor {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         puente("usarUbicacion");
         esperar("window.ubicEstado(\"Activa la ubicación");
+
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        puente("usarUbicacion");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        esperar("window.ubicEstado(\"No pude obtener tu ubicación");
+        puente("usarUbicacion");
+        shadowOf(lm).simulateLocation(fix(-31.41, -64.18));
+        esperar("window.lugarCambiado(\"Córdoba, Argentina\")");
 
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(-34.90, -56.19));
         puente("usarUbicacion");
