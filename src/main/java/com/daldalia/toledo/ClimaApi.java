@@ -98,17 +98,19 @@ public class ClimaApi {
              .put("tz", f.optString("timezone", zona));
 
             JSONObject d = f.getJSONObject("daily");
-            JSONArray fechas = d.getJSONArray("time");
+            JSONArray fechas = d.getJSONArray("time"), codigos = d.getJSONArray("weather_code");
+            JSONArray maximas = d.getJSONArray("temperature_2m_max"), minimas = d.getJSONArray("temperature_2m_min");
+            JSONArray lluvia = d.getJSONArray("precipitation_probability_max");
             JSONArray dias = new JSONArray();
             for (int i = 0; i < fechas.length(); i++) {
-                int c = d.getJSONArray("weather_code").optInt(i, 0);
+                int c = codigos.optInt(i, 0);
                 dias.put(new JSONObject()
                         .put("fecha", fechas.getString(i))
                         .put("code", c)
                         .put("cond", WeatherWidgetProvider.textoClima(c))
-                        .put("max", Math.round(d.getJSONArray("temperature_2m_max").optDouble(i, 0)))
-                        .put("min", Math.round(d.getJSONArray("temperature_2m_min").optDouble(i, 0)))
-                        .put("pop", d.getJSONArray("precipitation_probability_max").optInt(i, -1)));
+                        .put("max", Math.round(maximas.optDouble(i, 0)))
+                        .put("min", Math.round(minimas.optDouble(i, 0)))
+                        .put("pop", lluvia.optInt(i, -1)));
             }
             j.put("dias", dias);
             return j;
