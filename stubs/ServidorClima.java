@@ -97,10 +97,11 @@ public class ServidorClima {
 
     private JSONObject cercano(double lat, double lon) throws Exception {
         JSONObject mejor = null;
+        double menor = Double.MAX_VALUE;
         for (int i = 0; i < lugares.length(); i++) {
             JSONObject l = lugares.getJSONObject(i);
-            if (mejor == null || distKm(lat, lon, l.getDouble("latitude"), l.getDouble("longitude"))
-                    < distKm(lat, lon, mejor.getDouble("latitude"), mejor.getDouble("longitude"))) mejor = l;
+            double d = distKm(lat, lon, l.getDouble("latitude"), l.getDouble("longitude"));
+            if (d < menor) { menor = d; mejor = l; }
         }
         return mejor;
     }

@@ -85,11 +85,13 @@ public class ClimaApi {
                 j.put("tc", m.temp);
                 temp = m.temp + aj;
                 sens = m.sensacion() + aj;
-                if (!Double.isNaN(m.humedad())) hum = m.humedad();
+                double hr = m.humedad();
+                if (!Double.isNaN(hr)) hum = hr;
                 if (!Double.isNaN(m.vientoKmh)) viento = m.vientoKmh;
                 code = m.codigo;
-                j.put("icao", m.icao).put("estacion", m.estacion).put("distKm", Math.round(m.distKm));
-                fuente = "Estación " + m.estacion + " (" + m.icao + "), a " + Math.round(m.distKm) + " km";
+                long km = Math.round(m.distKm);
+                j.put("icao", m.icao).put("estacion", m.estacion).put("distKm", km);
+                fuente = "Estación " + m.estacion + " (" + m.icao + "), a " + km + " km";
             }
             j.put("temp", Math.round(temp)).put("sens", Math.round(sens))
              .put("hum", Math.round(hum)).put("viento", Math.round(viento))
