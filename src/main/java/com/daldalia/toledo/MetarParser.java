@@ -212,7 +212,7 @@ public class MetarParser {
     private static final Pattern P_HORA = Pattern.compile("^(\\d{2})(\\d{2})(\\d{2})Z$");
     private static final Pattern P_VIENTO = Pattern.compile("^(\\d{3}|VRB)(\\d{2,3})(?:G(\\d{2,3}))?(KT|MPS)$");
     private static final Pattern P_TEMP = Pattern.compile("^(M?\\d{2})/(M?\\d{2})?$");
-    private static final Pattern P_NUBE = Pattern.compile("^(FEW|SCT|BKN|OVC|VV)(\\d{3}|///)");
-    private static final Pattern P_FENOMENO = Pattern.compile("^([-+]|VC)?(MI|PR|BC|DR|BL|SH|TS|FZ)?(DZ|RA|SN|SG|IC|PL|GR|GS|UP|BR|FG|FU|VA|DU|SA|HZ|SQ|FC|SS|DS)+$");
+    private static final Pattern P_NUBE = Pattern.compile("^(FEW|SCT|BKN|OVC|VV)(\\d{3}|///)(CB|TCU)?");
+    private static final Pattern P_FENOMENO = Pattern.compile("^([-+]|VC)?(MI|PR|BC|DR|BL|SH|TS|FZ)?(DZ|RA|SN|SG|IC|PL|GR|GS|UP|BR|FG|FU|VA|DU|SA|HZ|SQ|FC|SS|DS)*$");
     private static final Pattern P_T_PRECISA = Pattern.compile("^T([01])(\\d{3})([01])(\\d{3})$");
 }

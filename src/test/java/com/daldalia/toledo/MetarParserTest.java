@@ -53,6 +53,8 @@ public class MetarParserTest {
         assertEquals(61, leer("-RA FG OVC005 20/18").codigo);  // el fenómeno gana a la niebla
         assertEquals(45, leer("FG OVC002 20/20").codigo);      // la niebla gana a las nubes
         assertEquals(3, leer("FEW010 BKN030 20/10").codigo);
+        assertEquals(3, leer("SCT015 OVC030CB 20/10").codigo);   // capa con CB
+        assertEquals(95, leer("TS SCT030 20/15").codigo);         // tormenta sin precipitación
         assertEquals(1, leer("FEW020 20/10 TEMPO 3000 TSRA BKN008").codigo); // la tendencia no cuenta
         assertEquals(0, leer("CAVOK 20/10").codigo);
     }
