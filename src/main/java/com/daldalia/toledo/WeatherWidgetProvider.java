@@ -309,10 +309,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
     /** Arma la vista según su tamaño (0=pequeño, 1=mediano, 2=grande). */
     static RemoteViews construir(Context ctx, int kind) {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        int layout1 = kind == 0 ? R.layout.widget_clima_small
+        int layout = kind == 0 ? R.layout.widget_clima_small
                      : kind == 2 ? R.layout.widget_clima_large
                      : R.layout.widget_clima;
-        RemoteViews views = new RemoteViews(ctx.getPackageName(), layout1);
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), layout);
 
         // Fondo y escena visible según la condición.
         int tipo = tipoClima(prefs.getInt("n_code", 0), prefs.getInt("n_dia", 1));
