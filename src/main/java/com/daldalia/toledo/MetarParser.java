@@ -53,15 +53,15 @@ public class MetarParser {
             // values.
             if (tok.equals("RMK")) { enRmk = true; continue; }
             if (enRmk) {
-                Matcher m2 = P_T_PRECISA.matcher(tok);
-                if (m2.matches()) {
+                Matcher mPrecisa = P_T_PRECISA.matcher(tok);
+                if (mPrecisa.matches()) {
                     // Example: T01560094 gives 15.6 and 9.4; a leading 1 in either sign digit
                     // makes that value negative.
-                    double tt = Integer.parseInt(m2.group(2)) / 10.0;
-                    double dd = Integer.parseInt(m2.group(4)) / 10.0;
-                    if (m2.group(1).equals("1")) tt = -tt;
+                    double tt = Integer.parseInt(mPrecisa.group(2)) / 10.0;
+                    double dd = Integer.parseInt(mPrecisa.group(4)) / 10.0;
+                    if (mPrecisa.group(1).equals("1")) tt = -tt;
                     m.temp = tt;
-                    m.rocio = m2.group(3).equals("1") ? -dd : dd;
+                    m.rocio = mPrecisa.group(3).equals("1") ? -dd : dd;
                 }
                 continue;
             }
