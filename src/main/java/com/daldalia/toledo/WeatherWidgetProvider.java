@@ -66,11 +66,11 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
 
     /** Reactiva la actualización automática tras reiniciar el teléfono. */
     @Override
-    public void onReceive(Context context, android.content.Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         // The superclass still dispatches the usual widget broadcasts, and the boot action is
         // handled in addition.
         super.onReceive(context, intent);
-        if (android.content.Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             agendarActualizacion(context);
             actualizarTodos(context);
         }
