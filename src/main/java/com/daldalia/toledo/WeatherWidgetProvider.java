@@ -268,7 +268,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         Intent i = new Intent(ctx,
                 (modo != null || reqCode != 0) ? SpeakActivity.class : MainActivity.class);
         // A null mode together with request code 0 is the only case that opens MainActivity.
-        if (modo != null) i.putExtra("modo", modo);
+        if (modo != null) i.putExtra(SpeakActivity.EXTRA_MODO, modo);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Each button passes its own request code because the "hoy" and "semana" intents differ
         // only in extras. With the same code, FLAG_UPDATE_CURRENT would make both buttons share
@@ -332,8 +332,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.w_hum, "Humedad: " + prefs.getString("hum", "--%") + horaDato(prefs));
             views.setTextViewText(R.id.w_viento, "Viento: " + prefs.getString("viento", "-- km/h"));
             // Botones 🔊: leen el clima por voz (hoy / toda la semana)
-            views.setOnClickPendingIntent(R.id.w_voz, abrir(ctx, 1, "hoy"));
-            views.setOnClickPendingIntent(R.id.w_semana, abrir(ctx, 2, "semana"));
+            views.setOnClickPendingIntent(R.id.w_voz, abrir(ctx, 1, SpeakActivity.MODO_HOY));
+            views.setOnClickPendingIntent(R.id.w_semana, abrir(ctx, 2, SpeakActivity.MODO_SEMANA));
         }
 
         if (kind == 2) {
